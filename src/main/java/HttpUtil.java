@@ -1,0 +1,126 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+public final class HttpUtil {
+    /**
+     * Replaces each occurrence left to right without rescanning inserted text. Any null argument
+     * returns text unchanged.
+     */
+    public static String replaceAll(String text, final String target, final String replacement) {
+        if (text != null && target != null && replacement != null) {
+            if (text.indexOf(target) == -1) {
+                return text;
+            }
+            final StringBuffer sb = new StringBuffer(text.length());
+            int indexOf;
+            while ((indexOf = text.indexOf(target)) != -1) {
+                sb.append(text.substring(0, indexOf));
+                sb.append(replacement);
+                text = text.substring(indexOf + target.length());
+            }
+            sb.append(text);
+            return sb.toString();
+        }
+        return text;
+    }
+
+    public static void showMessage(final String title, final String text, final Display display) {
+        final Form form;
+        (form = new Form(title)).append(text);
+        display.setCurrent(form);
+    }
+
+    /**
+     * Retries only on IOException and rethrows the last one; other exceptions escape at once.
+     * attempts must be at least 1.
+     */
+    public static Vector fetchLinesWithRetry(final String url, final String query, final String[] fields, final int attempts) throws IOException {
+        IOException ex = null;
+        for (int i = 0; i < attempts; ++i) {
+            try {
+                return fetchLines(url, query, fields);
+            } catch (IOException ex2) {
+                ex = ex2;
+            }
+        }
+        throw ex;
+    }
+
+    private static Vector fetchLines(final String url, final String query, final String[] fields) throws IOException {
+        final Vector vector = new Vector<String>(2);
+        HttpConnection httpConnection = null;
+        LineReader reader = null;
+        OutputStream outputStream = null;
+        try {
+            // Without fields the request is a GET, with spaces in the query turned into '+'.
+            if (fields == null) {
+                String replaceAll = query;
+                if (query != null) {
+                    replaceAll = replaceAll(query, " ", "+");
+                }
+                (httpConnection = (HttpConnection)Connector.open(new StringBuffer().append(url).append((replaceAll != null) ? new StringBuffer().append("?").append(replaceAll).toString() : "").toString())).setRequestMethod("GET");
+                httpConnection.setRequestProperty("Connection", "close");
+            } else {
+                final ByteArrayOutputStream byteArrayOutputStream;
+                // With fields, each string is written with writeUTF (two-byte length, then
+                // modified UTF-8) and sent as a POST body. The query goes unchanged into the URL.
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+                for (int i = 0; i < fields.length; ++i) {
+                    dataOutputStream.writeUTF(fields[i]);
+                }
+                dataOutputStream.close();
+                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                (httpConnection = (HttpConnection)Connector.open(new StringBuffer().append(url).append((query != null) ? new StringBuffer().append("?").append(query).toString() : "").toString())).setRequestMethod("POST");
+                httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
+                httpConnection.setRequestProperty("Connection", "close");
+                httpConnection.setRequestProperty("Content-Length", Integer.toString(byteArray.length));
+                (outputStream = httpConnection.openOutputStream()).write(byteArray);
+                outputStream.flush();
+            }
+            reader = new LineReader(new InputStreamReader(httpConnection.openInputStream()));
+            String line;
+            // Reading stops at end of stream, at an empty line, or at a line of exactly one
+            // character.
+            for (int lineNumber = 1; (line = reader.readLine()) != null && line.length() != 1; ++lineNumber) {
+                // Some devices hand over the raw response; skip its status line and headers
+                if (lineNumber == 1 && line.startsWith("HTTP")) {
+                    while ((line = reader.readLine()) != null) {
+                        if (line.length() == 0) {
+                            break;
+                        }
+                    }
+                    // After the header block, a first body line of "0" counts as no data.
+                    if (line != null && "0".equals(line = reader.readLine())) {
+                        line = null;
+                    }
+                }
+                if (line == null || line.length() == 0) {
+                    break;
+                }
+                vector.addElement(line.toString());
+            }
+            return vector;
+        } finally {
+            // Each close has its own try, so a stream that was never opened (null) or a failing
+            // close does not stop the others.
+            try {
+                outputStream.close();
+            } catch (Exception ex) {}
+            try {
+                reader.close();
+            } catch (Exception ex2) {}
+            try {
+                httpConnection.close();
+            } catch (Exception ex3) {}
+        }
+    }
+}
