@@ -794,9 +794,10 @@ import javax.microedition.rms.RecordStore;
                               HttpUtil.replaceAll(strings.get("trial.text"), "{0}", Long.toString(daysLeft)),
                               null,
                               AlertType.INFO);
-      // The alert shows for 4.5 seconds, then the menu.
+      // The alert shows for 4.5 seconds, then the menu. It is queued behind the splash's switch
+      // to the menu, so it returns to the menu without that switch hiding it.
       alert.setTimeout(4500);
-      Display.getDisplay(this).setCurrent(alert, menu);
+      Display.getDisplay(this).setCurrent(alert);
 
     } catch (Throwable t) {
     
