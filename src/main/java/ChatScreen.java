@@ -83,7 +83,7 @@ public final class ChatScreen implements Runnable, CommandListener {
                         HttpUtil.fetchLinesWithRetry(getChatUrl(chat), "c=c", new String[]{getRoomId(chat), getUserName(chat), getOwner(chat).title, getLastId(chat), getMessageField(this.chat).getString().trim()}, 3);
                         // Cleared only after a successful send, so text from a failed send stays
                         // for another try.
-                        getMessageField(this.chat).setString(null);
+                        getMessageField(this.chat).setString("");
                         this.chat.startRefresh();
                     } catch (Throwable t) {
                         t.printStackTrace();
