@@ -72,7 +72,6 @@ public class OnlineJobsTest {
     Phone.type("ann");
     Phone.command("OK");
     Phone.await(() -> Phone.current() == app.menu);
-    Phone.await(() -> !LogicSquares.isBusy(app));
     Phone.await(() -> {
       try {
         return request("c=s", "1.0.0", "", "Logic Squares").length == 1;
