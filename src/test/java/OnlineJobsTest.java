@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -47,8 +48,12 @@ public class OnlineJobsTest {
   }
 
   /** Sends a request as another player's phone would. */
-  private String[] request(String command, String... fields) throws Exception {
-    return (String[]) HttpUtil.fetchLinesWithRetry(url, command, fields, 1).toArray(new String[0]);
+  private String[] request(String command, String... fields) {
+    try {
+      return (String[]) HttpUtil.fetchLinesWithRetry(url, command, fields, 1).toArray(new String[0]);
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private void login(String name) {
@@ -64,6 +69,7 @@ public class OnlineJobsTest {
     app = Phone.start(url);
     Phone.toMenu();
     Phone.select("New game");
+    Phone.await(() -> Phone.current() == LogicSquares.getGame(app));
     Phone.solve();
     Phone.command("Quit");
     Phone.form("Quit");
@@ -72,13 +78,7 @@ public class OnlineJobsTest {
     Phone.type("ann");
     Phone.command("OK");
     Phone.await(() -> Phone.current() == app.menu);
-    Phone.await(() -> {
-      try {
-        return request("c=s", "1.0.0", "", "Logic Squares").length == 1;
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    Phone.await(() -> request("c=s", "1.0.0", "", "Logic Squares").length == 1);
     assertEquals("ann 1", request("c=s", "1.0.0", "", "Logic Squares")[0]);
   }
 
@@ -134,12 +134,6 @@ public class OnlineJobsTest {
     assertEquals("a blank message is not sent", 4, request("c=c", "1.0.0", "dan", "Logic Squares", "0").length);
     Phone.command("Back");
     Phone.await(() -> Phone.current() == app.menu);
-    Phone.await(() -> {
-      try {
-        return request("c=l", "1.0.0", "bob", "Logic Squares")[0].equals("bob");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    Phone.await(() -> request("c=l", "1.0.0", "bob", "Logic Squares")[0].equals("bob"));
   }
 }
