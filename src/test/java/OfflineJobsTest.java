@@ -47,10 +47,13 @@ public class OfflineJobsTest {
   public void newGamePressesSquareAndNeighboursAndScoresSolvedBoard() {
     newGame();
     assertEquals(3, game.boardSize);
-    int[][] before = Phone.colors();
-    game.keyPressed('6');
-    game.keyPressed('8');
-    game.keyPressed('5');
+    int[][] before;
+    do { // until the press leaves the board unsolved, so that no new board is dealt
+      before = Phone.colors();
+      game.keyPressed('6');
+      game.keyPressed('8');
+      game.keyPressed('5');
+    } while (game.moves == 0);
     int[][] after = Phone.colors();
     for (int row = 0; row < 3; row++) {
       for (int col = 0; col < 3; col++) {
@@ -83,8 +86,11 @@ public class OfflineJobsTest {
   @Test
   public void resetRestoresStartingColours() {
     newGame();
-    int[][] start = Phone.colors();
-    Phone.command("Play");
+    int[][] start;
+    do { // until the press leaves the board unsolved, so that no new board is dealt
+      start = Phone.colors();
+      Phone.command("Play");
+    } while (game.moves == 0);
     assertNotEquals(start[0][0], Phone.colors()[0][0]);
     Phone.command("Reset");
     assertArrayEquals(start, Phone.colors());
