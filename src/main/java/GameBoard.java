@@ -140,6 +140,8 @@ public final class GameBoard extends Canvas {
         byte color = (byte)(Math.abs(this.random.nextInt()) % this.colorCount + 1);
         // Scramble a uniform board with random moves until it is no longer solved
         do {
+            // Presses from a discarded attempt are not listed.
+            this.cheatText.setLength(0);
             for (byte row = 0; row < this.boardSize; ++row) {
                 for (byte col = 0; col < this.boardSize; ++col) {
                     this.squares[row][col] = new Square(this, color);
