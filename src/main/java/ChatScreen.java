@@ -60,7 +60,8 @@ public final class ChatScreen implements Runnable, CommandListener {
 
     public final void show() {
         Display.getDisplay(this.owner).setCurrent(this.chatForm);
-        this.messageCount = 0;
+        // Messages left on the form from an earlier visit still count toward maxMessages.
+        this.messageCount = this.chatForm.size() - 2;
         this.startRefresh();
     }
 
