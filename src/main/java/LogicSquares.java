@@ -596,8 +596,10 @@ import javax.microedition.rms.RecordStore;
 	      public final void run() {
 	        // The menu appears at once and the request runs in the background; busy is cleared
 	        // after success or failure.
-	        if (busy) return;
-	        busy = true;
+	        synchronized (app) {
+	          if (busy) return;
+	          busy = true;
+	        }
           Display.getDisplay(app).setCurrent(menu);
 	        try {
 	          // Send the request
