@@ -38,9 +38,9 @@ import javax.microedition.rms.RecordStore;
   /** Points to the Canvas forming the menu */
   MenuCanvas menu;
   /** Points to the Canvas forming the game board */
-  private GameBoard game;
+  GameBoard game;
   /** Points to the ChatScreen instance for this application session */
-  private ChatScreen chat;
+  ChatScreen chat;
   /** Menu command objects */
   private Command exitCommand, selectCommand, mainSelectCommand, quitCommand,
                   okCommand, backCommand, submitCommand, cancelCommand,
@@ -251,7 +251,7 @@ import javax.microedition.rms.RecordStore;
       Display.getDisplay(this).setCurrent(sp);
 
       // Start menu initialization in a separate thread
-      (new Thread() { public final void run() { initializeAsync(LogicSquares.this); }}).start();
+      (new Thread() { public final void run() { initialize(); }}).start();
 
     } else {
       // Cleared after use so a later resume with no saved display shows the menu.
@@ -441,7 +441,6 @@ import javax.microedition.rms.RecordStore;
    */
   private void showScores() {
     (new Thread(new Runnable() {
-    	  private final LogicSquares app = LogicSquares.this;
 	      public final void run() {
 		      try {
 		        // Score list request: version, an empty name and the title.
@@ -467,13 +466,13 @@ import javax.microedition.rms.RecordStore;
             try {
               image = Image.createImage("/icon_scores.png");
             } catch (Throwable t) { }
-		        app.showMessage(strings.get("menu.scores"), buf.toString(), image, menu);
+		        showMessage(strings.get("menu.scores"), buf.toString(), image, menu);
 
 		      } catch (Throwable t) {
             Alert alert =
             new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, javax.microedition.lcdui.AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
-            Display.getDisplay(app).setCurrent(alert, menu);
+            Display.getDisplay(LogicSquares.this).setCurrent(alert, menu);
         }
       }
     })).start();
@@ -592,15 +591,14 @@ import javax.microedition.rms.RecordStore;
     } else {
     	// Connect to server on separate thread
 	    (new Thread(new Runnable() {
-	    	private final LogicSquares app = LogicSquares.this;
 	      public final void run() {
 	        // The menu appears at once and the request runs in the background; busy is cleared
 	        // after success or failure.
-	        synchronized (app) {
+	        synchronized (LogicSquares.this) {
 	          if (busy) return;
 	          busy = true;
 	        }
-          Display.getDisplay(app).setCurrent(menu);
+          Display.getDisplay(LogicSquares.this).setCurrent(menu);
 	        try {
 	          // Send the request
 	          HttpUtil.fetchLinesWithRetry(
@@ -617,7 +615,7 @@ import javax.microedition.rms.RecordStore;
             Alert alert =
             new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, javax.microedition.lcdui.AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
-            Display.getDisplay(app).setCurrent(alert, menu);
+            Display.getDisplay(LogicSquares.this).setCurrent(alert, menu);
           }
           busy = false;
 	      }
@@ -653,7 +651,6 @@ import javax.microedition.rms.RecordStore;
       }
 
       (new Thread(new Runnable() {
-      	private final LogicSquares app = LogicSquares.this;
         public final void run() {
           try {
             // Send the request to log the user on
@@ -687,7 +684,7 @@ import javax.microedition.rms.RecordStore;
           	Alert alert =
             new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, javax.microedition.lcdui.AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
-            Display.getDisplay(app).setCurrent(alert, menu);
+            Display.getDisplay(LogicSquares.this).setCurrent(alert, menu);
           }
         }
       })).start();
@@ -703,7 +700,6 @@ import javax.microedition.rms.RecordStore;
   	Display.getDisplay(this).setCurrent(menu);
 
     (new Thread(new Runnable() {
-    	private final LogicSquares app = LogicSquares.this;
       public final void run() {
         try {
           HttpUtil.fetchLinesWithRetry(
@@ -809,15 +805,4 @@ import javax.microedition.rms.RecordStore;
       } catch (Throwable t) { }
     }
   }
-  
-  
-  static void initializeAsync(LogicSquares app) { app.initialize(); }
-
-  static GameBoard getGame(LogicSquares app) { return app.game; }
-
-  static boolean isBusy(LogicSquares app) { return app.busy; }
-
-  static boolean setBusy(LogicSquares app, boolean value) { return app.busy = value; }
-
-  static ChatScreen getChat(LogicSquares app) { return app.chat; }
 }

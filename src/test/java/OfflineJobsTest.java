@@ -24,7 +24,7 @@ public class OfflineJobsTest {
   @Before
   public void start() throws Exception {
     app = Phone.start("http://localhost:1/servlet/J2MEMultiplayerServlet");
-    game = LogicSquares.getGame(app);
+    game = app.game;
   }
 
   private void newGame() {
@@ -151,7 +151,7 @@ public class OfflineJobsTest {
     Phone.select("New game");
     assertEquals(4, game.boardSize);
     app = Phone.restart();
-    game = LogicSquares.getGame(app);
+    game = app.game;
     Phone.toMenu();
     assertEquals("Difficulty: Medium", app.menu.getItem(3));
     assertEquals(4, game.boardSize);
@@ -216,7 +216,7 @@ public class OfflineJobsTest {
     trial.setRecord(1, firstRun.toByteArray(), 0, 8);
     trial.closeRecordStore();
     app = Phone.restart();
-    game = LogicSquares.getGame(app);
+    game = app.game;
     assertEquals("0 days left in your trial.", Phone.toMenu().getString());
 
     for (String item : new String[] {"New game", "High scores", "Chat", "Sound"}) Phone.select(item);

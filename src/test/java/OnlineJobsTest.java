@@ -69,7 +69,7 @@ public class OnlineJobsTest {
     app = Phone.start(url);
     Phone.toMenu();
     Phone.select("New game");
-    Phone.await(() -> Phone.current() == LogicSquares.getGame(app));
+    Phone.await(() -> Phone.current() == app.game);
     Phone.solve();
     Phone.command("Quit");
     Phone.form("Quit");
@@ -114,14 +114,14 @@ public class OnlineJobsTest {
     login("bob");
     assertEquals("The name bob is in use, so you are bob2.", Phone.form("Error"));
     Phone.command("OK");
-    Phone.await(() -> Phone.current() == LogicSquares.getChat(app).chatForm);
+    Phone.await(() -> Phone.current() == app.chat.chatForm);
   }
 
   @Test
   public void chatSendsRefreshesKeepsNewestAndLogsOut() throws Exception {
     app = Phone.start(url, "Chat-Buffer-Max-Size: 2");
     login("bob");
-    Phone.await(() -> Phone.current() == LogicSquares.getChat(app).chatForm);
+    Phone.await(() -> Phone.current() == app.chat.chatForm);
     Phone.type("hi all");
     Phone.command("Send");
     Phone.await(() -> Phone.form("Chat").endsWith("bob: hi all\n"));

@@ -127,7 +127,7 @@ final class Phone {
 
   /** The colour of each square of the game board as drawn. */
   static int[][] colors() {
-    GameBoard game = LogicSquares.getGame(app);
+    GameBoard game = app.game;
     Image screen = Image.createImage(game.getWidth(), game.getHeight());
     game.paint(screen.getGraphics());
     int[][] colors = new int[game.boardSize][game.boardSize];
@@ -143,12 +143,12 @@ final class Phone {
 
   /** Where a square starts; the board leaves 3 pixels between squares. */
   static int x(int col) {
-    GameBoard game = LogicSquares.getGame(app);
+    GameBoard game = app.game;
     return game.gridLeft + col * (game.tile1.getWidth() + 3);
   }
 
   static int y(int row) {
-    GameBoard game = LogicSquares.getGame(app);
+    GameBoard game = app.game;
     return game.gridTop + row * (game.tile1.getHeight() + 3);
   }
 
@@ -158,7 +158,7 @@ final class Phone {
    * four neighbours.
    */
   static void solve() {
-    GameBoard game = LogicSquares.getGame(app);
+    GameBoard game = app.game;
     int[][] colors = colors();
     int n = game.boardSize;
     for (int size = 1; size <= n * n; size++) {
