@@ -470,7 +470,7 @@ import javax.microedition.rms.RecordStore;
 
 		      } catch (Throwable t) {
             Alert alert =
-            new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, javax.microedition.lcdui.AlertType.ERROR);
+            new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(LogicSquares.this).setCurrent(alert, menu);
         }
@@ -613,7 +613,7 @@ import javax.microedition.rms.RecordStore;
 
           } catch (Throwable t) {
             Alert alert =
-            new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, javax.microedition.lcdui.AlertType.ERROR);
+            new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(LogicSquares.this).setCurrent(alert, menu);
           }
@@ -682,7 +682,7 @@ import javax.microedition.rms.RecordStore;
 
           } catch (Throwable t) {
           	Alert alert =
-            new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, javax.microedition.lcdui.AlertType.ERROR);
+            new Alert(strings.get("error.title"), strings.get("error.unableToConnect")+": "+t, null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(LogicSquares.this).setCurrent(alert, menu);
           }
@@ -724,7 +724,7 @@ import javax.microedition.rms.RecordStore;
    * @param text    Text to show in the form.
    * @return        An instance of the Form object containing the result.
    */
-  public final Form showMessage(String title, String text, javax.microedition.lcdui.Image image, Displayable returnPoint) {
+  public final Form showMessage(String title, String text, Image image, Displayable returnPoint) {
     // Show the information gathered from the user
     Form form = new Form(title);
     // Image and text are both optional. A null returnPoint means dismissing goes back to whatever
