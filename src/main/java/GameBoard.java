@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public final class GameBoard extends Canvas {
     LogicSquares owner;
     private Random random;
-    boolean usedPtt = false;
-    boolean paused = false;
+    boolean hasPttKey = false;
+    boolean sound = false;
     boolean cheated = false;
     byte imageOffset;
     byte cursorRow = 0;
@@ -43,8 +43,8 @@ public final class GameBoard extends Canvas {
         this.owner = owner;
         try {
             // getKeyName throws IllegalArgumentException for a code the device does not know, so
-            // the check is wrapped and usedPtt then stays false.
-            this.usedPtt = "PTT".equals(super.getKeyName(-50));
+            // the check is wrapped and hasPttKey then stays false.
+            this.hasPttKey = "PTT".equals(super.getKeyName(-50));
         } catch (Throwable e) {
         }
         try {

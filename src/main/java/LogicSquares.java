@@ -124,16 +124,16 @@ import javax.microedition.rms.RecordStore;
 
     // Load game settings from record stores
     RecordStore store = null;
-    // Record 1 of "sound" holds one byte, 1 when game.paused is true. The first run writes the
+    // Record 1 of "sound" holds one byte, 1 when game.sound is true. The first run writes the
     // current value so setSound() later has a record 1 to replace. Read or open failures keep the
     // default.
     try {
 	    store = RecordStore.openRecordStore("sound", true);
 	    if (store.getNumRecords()==0) {
-	      byte[] data = new byte[] {(byte)(game.paused ? 1 : 0)};
+	      byte[] data = new byte[] {(byte)(game.sound ? 1 : 0)};
 	      store.addRecord(data, 0, data.length);
 	    } else {
-	      game.paused = store.getRecord(1)[0]==1;
+	      game.sound = store.getRecord(1)[0]==1;
 	    }
 	  } catch (Throwable t) {
 	    
@@ -186,11 +186,11 @@ import javax.microedition.rms.RecordStore;
       menu.addItem(strings.get("menu.difficulty")+": "+strings.get("menu.difficulty3"));
     // The sound item must stay fourth from the end, before help, about and exit, because
     // setSound() replaces getItemCount()-4. Without both sound strings there is no item and
-    // game.paused is forced false.
+    // game.sound is forced false.
     if (strings.get("menu.soundOff")!=null && strings.get("menu.soundOn")!=null) {
-      menu.addItem(game.paused ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
+      menu.addItem(game.sound ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
     } else {
-      game.paused = false;
+      game.sound = false;
     }
     menu.addItem(strings.get("menu.help"));
     menu.addItem(strings.get("menu.about"));
@@ -452,7 +452,7 @@ import javax.microedition.rms.RecordStore;
 		                            title
 		                          }, 3);
 		        StringBuffer buf = new StringBuffer();
-		        if (game.usedPtt) buf.append('\n');
+		        if (game.hasPttKey) buf.append('\n');
 		        for (int x=0; x<scores.size(); x++) {
 		          // Lines are numbered from 1, e.g. "1) " followed by the first line.
 		          buf.append(x+1).append(") ").append(scores.elementAt(x).toString()).append('\n');
@@ -527,7 +527,7 @@ import javax.microedition.rms.RecordStore;
 
 
   private void setSound(boolean set) {
-    game.paused = set;
+    game.sound = set;
     // With the full menu of 8 items this is index 4: sound, then help, about and exit.
     menu.setItem(menu.getItemCount() - 4, set ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
     RecordStore store = null;
