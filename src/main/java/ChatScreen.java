@@ -30,22 +30,19 @@ public final class ChatScreen implements Runnable, CommandListener {
     private int messageCount;
 
     public ChatScreen(final LogicSquares owner, final String chatUrl, final int maxLength, final int maxMessages, final String roomId) {
-        super();
         this.owner = owner;
         this.chatUrl = chatUrl;
         this.maxMessages = maxMessages;
         this.roomId = roomId;
-        // Command type 2 is BACK and 1 is SCREEN; lower priority numbers are preferred.
-        this.backCommand = new Command(LogicSquares.strings.get("menu.back"), 2, 2);
-        this.sendCommand = new Command(LogicSquares.strings.get("menu.sendChat"), 1, 1);
-        this.refreshCommand = new Command(LogicSquares.strings.get("menu.refreshChat"), 1, 2);
-        // Constraint 0 is ANY, limited to maxLength characters.
-        this.messageField = new TextField(null, null, maxLength, 0);
+        // Lower priority numbers are preferred.
+        this.backCommand = new Command(LogicSquares.strings.get("menu.back"), Command.BACK, 2);
+        this.sendCommand = new Command(LogicSquares.strings.get("menu.sendChat"), Command.SCREEN, 1);
+        this.refreshCommand = new Command(LogicSquares.strings.get("menu.refreshChat"), Command.SCREEN, 2);
+        this.messageField = new TextField(null, null, maxLength, TextField.ANY);
         this.chatForm = new Form(LogicSquares.strings.get("menu.chat"));
         this.chatForm.append(this.messageField);
         try {
-            // Layout 515 is LAYOUT_NEWLINE_AFTER | LAYOUT_CENTER.
-            this.chatForm.append(new ImageItem("", Image.createImage("/chat_separator.png"), 515, ""));
+            this.chatForm.append(new ImageItem("", Image.createImage("/chat_separator.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
         } catch (Throwable e) {
         }
         this.chatForm.setCommandListener(this);
@@ -73,25 +70,22 @@ public final class ChatScreen implements Runnable, CommandListener {
     private void sendMessage() {
         // Blank or whitespace-only text is not sent.
         if (this.messageField.getString().trim().length() > 0) {
-            final Thread thread;
-            (thread = new Thread(new Runnable() {
-                private final ChatScreen chat = ChatScreen.this;
-
+            new Thread(new Runnable() {
                 public final void run() {
                     try {
                         // Fields are room, user name, owner title, last seen id and the message;
                         // the first four match a refresh request. Up to three attempts.
-                        HttpUtil.fetchLinesWithRetry(getChatUrl(chat), "c=c", new String[]{getRoomId(chat), getUserName(chat), getOwner(chat).title, getLastId(chat), getMessageField(this.chat).getString().trim()}, 3);
+                        HttpUtil.fetchLinesWithRetry(chatUrl, "c=c", new String[]{roomId, userName, owner.title, lastId, messageField.getString().trim()}, 3);
                         // Cleared only after a successful send, so text from a failed send stays
                         // for another try.
-                        getMessageField(this.chat).setString("");
-                        this.chat.startRefresh();
+                        messageField.setString("");
+                        startRefresh();
                     } catch (Throwable t) {
                         t.printStackTrace();
-                        getOwner(this.chat).showMessage(LogicSquares.strings.get("error.title"), new StringBuffer().append(LogicSquares.strings.get("error.unableToConnect")).append(" ").append(t.getMessage()).toString(), null, null);
+                        owner.showMessage(LogicSquares.strings.get("error.title"), LogicSquares.strings.get("error.unableToConnect") + " " + t.getMessage(), null, null);
                     }
                 }
-            })).start();
+            }).start();
         }
     }
 
@@ -118,18 +112,17 @@ public final class ChatScreen implements Runnable, CommandListener {
 
     public final void run() {
         try {
-            final Vector lines;
+            final Vector lines = HttpUtil.fetchLinesWithRetry(this.chatUrl, "c=c", new String[]{this.roomId, this.userName, this.owner.title, this.lastId}, 3);
             // Each line is "<id> <message>"; the newest message's id is remembered for the next request
-            for (int lineIndex = (lines = HttpUtil.fetchLinesWithRetry(this.chatUrl, "c=c", new String[]{this.roomId, this.userName, this.owner.title, this.lastId}, 3)).size() - 1; lineIndex > 0; --lineIndex) {
-                final String line;
-                final int index;
-                System.out.println(new StringBuffer().append("line ").append(lineIndex).append(" == ").append(line = lines.elementAt(lineIndex).toString()).toString());
-                // Splits at the first space (code 32).
-                index = line.indexOf(32);
+            for (int lineIndex = lines.size() - 1; lineIndex > 0; --lineIndex) {
+                final String line = lines.elementAt(lineIndex).toString();
+                System.out.println("line " + lineIndex + " == " + line);
+                // Splits at the first space.
+                final int index = line.indexOf(' ');
                 if (lineIndex == 1) {
                     this.lastId = line.substring(0, index);
                 }
-                this.chatForm.insert(2, new StringItem(null, new StringBuffer().append(line.substring(index + 1)).append("\n").toString()));
+                this.chatForm.insert(2, new StringItem(null, line.substring(index + 1) + "\n"));
                 ++this.messageCount;
             }
             // The last form item is the oldest message, so trimming from the end keeps the newest
@@ -141,34 +134,7 @@ public final class ChatScreen implements Runnable, CommandListener {
         } catch (Throwable t) {
             // Brings the chat form back before showing the error over it.
             Display.getDisplay(this.owner).setCurrent(this.chatForm);
-            this.owner.showMessage(LogicSquares.strings.get("error.title"), new StringBuffer().append(LogicSquares.strings.get("error.unableToConnect")).append(" ").append(t.getMessage()).toString(), null, null);
+            this.owner.showMessage(LogicSquares.strings.get("error.title"), LogicSquares.strings.get("error.unableToConnect") + " " + t.getMessage(), null, null);
         }
-    }
-
-    /**
-     * These accessors let the anonymous sender thread reach private fields.
-     */
-    static String getChatUrl(final ChatScreen chatScreen) {
-        return chatScreen.chatUrl;
-    }
-
-    static String getRoomId(final ChatScreen chatScreen) {
-        return chatScreen.roomId;
-    }
-
-    static String getUserName(final ChatScreen chatScreen) {
-        return chatScreen.userName;
-    }
-
-    static LogicSquares getOwner(final ChatScreen chatScreen) {
-        return chatScreen.owner;
-    }
-
-    static String getLastId(final ChatScreen chatScreen) {
-        return chatScreen.lastId;
-    }
-
-    static TextField getMessageField(final ChatScreen chatScreen) {
-        return chatScreen.messageField;
     }
 }
