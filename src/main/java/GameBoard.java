@@ -189,8 +189,8 @@ public final class GameBoard extends Canvas {
         if (this.background != null) {
             for (int x = 0; x < super.getWidth(); x += this.background.getWidth()) {
                 for (int y = 0; y < super.getHeight(); y += this.background.getHeight()) {
-                    // Anchor 20 is TOP | LEFT; the image is repeated across the whole canvas.
-                    graphics.drawImage(this.background, x, y, 20);
+                    // The image is repeated across the whole canvas.
+                    graphics.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -205,7 +205,7 @@ public final class GameBoard extends Canvas {
         // the moves icon, a 5-pixel gap and three digit slots. With 12-pixel icons that is 72,
         // giving left = 88 - 36 = 52 on a 176-wide screen. Longer numbers run past their slots.
         final int left = super.getWidth() / 2 - (this.scoreIcon.getWidth() + 5 + 6 + 6 + 8 + this.movesIcon.getWidth() + 5 + 6 + 6 + 6) / 2;
-        graphics.drawImage(this.scoreIcon, left, 2, 20);
+        graphics.drawImage(this.scoreIcon, left, 2, Graphics.TOP | Graphics.LEFT);
         final String scoreText = Integer.toString(this.score);
         // Each digit is clipped out of a strip of 6-pixel-wide glyphs
         for (int i = 0; i < scoreText.length(); ++i) {
@@ -213,16 +213,16 @@ public final class GameBoard extends Canvas {
             graphics.setClip(left + this.scoreIcon.getWidth() + 5 + i * 6, 2, 6, 7);
             // The strip is shifted left by digit * 6 so the clip shows only that glyph; for 3 the
             // strip starts 18 pixels left of the slot.
-            graphics.drawImage(this.digitsImage, left + this.scoreIcon.getWidth() + 5 + i * 6 - digit * 6, 2, 20);
+            graphics.drawImage(this.digitsImage, left + this.scoreIcon.getWidth() + 5 + i * 6 - digit * 6, 2, Graphics.TOP | Graphics.LEFT);
         }
         // The clip must be restored before anything else is drawn.
         graphics.setClip(0, 0, super.getWidth(), super.getHeight());
-        graphics.drawImage(this.movesIcon, left + this.scoreIcon.getWidth() + 5 + 6 + 6 + 8, 2, 20);
+        graphics.drawImage(this.movesIcon, left + this.scoreIcon.getWidth() + 5 + 6 + 6 + 8, 2, Graphics.TOP | Graphics.LEFT);
         final String movesText = Integer.toString(this.moves);
         for (int j = 0; j < movesText.length(); ++j) {
             final int digit = movesText.charAt(j) - '0';
             graphics.setClip(left + this.scoreIcon.getWidth() + 5 + 6 + 6 + 8 + this.movesIcon.getWidth() + 5 + j * 6, 2, 6, 7);
-            graphics.drawImage(this.digitsImage, left + this.scoreIcon.getWidth() + 5 + 6 + 6 + 8 + this.movesIcon.getWidth() + 5 + j * 6 - digit * 6, 2, 20);
+            graphics.drawImage(this.digitsImage, left + this.scoreIcon.getWidth() + 5 + 6 + 6 + 8 + this.movesIcon.getWidth() + 5 + j * 6 - digit * 6, 2, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, super.getWidth(), super.getHeight());
         for (byte row = 0; row < this.boardSize; ++row) {
@@ -236,15 +236,14 @@ public final class GameBoard extends Canvas {
                 if (row == this.cursorRow && col == this.cursorCol) {
                     // Yellow (0xFFFF00). The second rectangle is one pixel larger all round,
                     // making the frame two pixels thick.
-                    graphics.setColor(16776960);
+                    graphics.setColor(0xFFFF00);
                     graphics.drawRoundRect(this.gridLeft + this.tile1.getWidth() * col + offsetX, this.gridTop + this.tile1.getHeight() * row + offsetY, this.tile1.getWidth(), this.tile1.getHeight(), 4, 4);
                     graphics.drawRoundRect(this.gridLeft + this.tile1.getWidth() * col + offsetX - 1, this.gridTop + this.tile1.getHeight() * row + offsetY - 1, this.tile1.getWidth() + 2, this.tile1.getHeight() + 2, 4, 4);
                 }
             }
         }
         if (this.overlayImage != null) {
-            // Anchor 3 is HCENTER | VCENTER.
-            graphics.drawImage(this.overlayImage, super.getWidth() / 2, (super.getHeight() - this.imageOffset) / 2, 3);
+            graphics.drawImage(this.overlayImage, super.getWidth() / 2, (super.getHeight() - this.imageOffset) / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -255,7 +254,7 @@ public final class GameBoard extends Canvas {
         try {
             // Sleeps on the caller's thread. When reached from a key or pointer event, input and
             // painting wait the full 2.5 seconds.
-            Thread.currentThread().sleep(2500L);
+            Thread.sleep(2500L);
         } catch (Throwable e) {
         }
         this.overlayImage = null;
@@ -281,25 +280,25 @@ public final class GameBoard extends Canvas {
     }
 
     protected final void keyPressed(final int keyCode) {
-        // Each direction accepts either the game action (LEFT 2, RIGHT 5, DOWN 6, UP 1, FIRE 8) or
-        // the number keys 4, 6, 8, 2 and 5. The cursor is clamped to the board.
-        if (super.getGameAction(keyCode) == 2 || keyCode == 52) {
+        // Each direction accepts either the game action or the number keys 4, 6, 8, 2 and 5. The
+        // cursor is clamped to the board.
+        if (super.getGameAction(keyCode) == LEFT || keyCode == KEY_NUM4) {
             if (this.cursorCol > 0) {
                 --this.cursorCol;
             }
-        } else if (super.getGameAction(keyCode) == 5 || keyCode == 54) {
+        } else if (super.getGameAction(keyCode) == RIGHT || keyCode == KEY_NUM6) {
             if (this.cursorCol < this.boardSize - 1) {
                 ++this.cursorCol;
             }
-        } else if (super.getGameAction(keyCode) == 6 || keyCode == 56) {
+        } else if (super.getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) {
             if (this.cursorRow < this.boardSize - 1) {
                 ++this.cursorRow;
             }
-        } else if (super.getGameAction(keyCode) == 1 || keyCode == 50) {
+        } else if (super.getGameAction(keyCode) == UP || keyCode == KEY_NUM2) {
             if (this.cursorRow > 0) {
                 --this.cursorRow;
             }
-        } else if (super.getGameAction(keyCode) == 8 || keyCode == 53 || "OK".equals(super.getKeyName(keyCode))) {
+        } else if (super.getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5 || "OK".equals(super.getKeyName(keyCode))) {
             this.onSelect();
         }
         super.repaint();

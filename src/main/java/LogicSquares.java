@@ -304,7 +304,7 @@ import javax.microedition.rms.RecordStore;
         } catch (Throwable t) {  }
         // This field is shared by the chat login and score submit forms; okCommand or
         // submitCommand decides which handler reads it.
-        nameField = new TextField(strings.get("login.label"), null, maxNameLength, 0);
+        nameField = new TextField(strings.get("login.label"), null, maxNameLength, TextField.ANY);
         chatForm.append(nameField);
         if (strings.get("chat.disclaimer")!=null) {
           chatForm.append(new StringItem(null, strings.get("chat.disclaimer")));
@@ -422,7 +422,7 @@ import javax.microedition.rms.RecordStore;
     // returns straight to the menu.
     if (strings.get("menu.scores")!=null && game.score>0) {
 	    Form submitForm = new Form(strings.get("submitscore.title"));
-	    this.nameField = new TextField(strings.get("submitscore.label"), null, maxNameLength, 0);
+	    this.nameField = new TextField(strings.get("submitscore.label"), null, maxNameLength, TextField.ANY);
 	    submitForm.append(nameField);
 	    submitForm.setCommandListener(this);
 	    if (submitCommand==null) submitCommand = new Command(strings.get("menu.ok"), Command.OK, 1);

@@ -21,7 +21,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private LogicSquares owner;
 
     public SplashCanvas(final Displayable previous, final Image background, final Image foreground, final int delayMs, final int backgroundColor, final LogicSquares owner) {
-        super();
         this.previous = previous;
         this.background = background;
         this.foreground = foreground;
@@ -34,14 +33,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if (this.background != null) {
             for (int x = 0; x < super.getWidth(); x += this.background.getWidth()) {
                 for (int y = 0; y < super.getHeight(); y += this.background.getHeight()) {
-                    graphics.drawImage(this.background, x, y, 20);
+                    graphics.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             graphics.setColor(this.backgroundColor);
             graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
         }
-        graphics.drawImage(this.foreground, super.getWidth() / 2, super.getHeight() / 2, 3);
+        graphics.drawImage(this.foreground, super.getWidth() / 2, super.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     protected final void showNotify() {
@@ -60,7 +59,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // Wait for the application to finish starting up
         while (!this.owner.initialized) {
             try {
-                Thread.currentThread().sleep(250L);
+                Thread.sleep(250L);
             } catch (Throwable e) {
             }
         }
@@ -79,7 +78,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public final void run() {
         if (this.delayMs > 0) {
             try {
-                Thread.currentThread().sleep(this.delayMs);
+                Thread.sleep(this.delayMs);
             } catch (Throwable e) {
             }
             // A press during the sleep may already have dismissed the splash; checking again

@@ -10,7 +10,6 @@ public final class Square {
     int top;
 
     public Square(final GameBoard board, final byte color) {
-        super();
         this.board = board;
         this.color = color;
     }
@@ -20,11 +19,11 @@ public final class Square {
         this.left = left;
         this.top = top;
         if (this.color == 1) {
-            graphics.drawImage(this.board.tile1, left, top, 20);
+            graphics.drawImage(this.board.tile1, left, top, Graphics.TOP | Graphics.LEFT);
         } else if (this.color == 2) {
-            graphics.drawImage(this.board.tile2, left, top, 20);
+            graphics.drawImage(this.board.tile2, left, top, Graphics.TOP | Graphics.LEFT);
         } else if (this.color == 3) {
-            graphics.drawImage(this.board.tile3, left, top, 20);
+            graphics.drawImage(this.board.tile3, left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 
