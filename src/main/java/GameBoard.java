@@ -154,7 +154,7 @@ public final class GameBoard extends Canvas {
                     // scramble is made of real presses, the board is always solvable.
                     if (Math.abs(this.random.nextInt()) % 3 == 0) {
                         // Inserted at the front, so the most recent press is listed first.
-                        this.cheatText.insert(0, new StringBuffer().append("(").append(row + 1).append(",").append(col + 1).append(")\n").toString());
+                        this.cheatText.insert(0, "(" + (row + 1) + "," + (col + 1) + ")\n");
                         this.cycleNeighbors(row, col);
                     }
                 }
@@ -167,7 +167,7 @@ public final class GameBoard extends Canvas {
             }
         }
         // Added last so the heading sits above the listed presses.
-        this.cheatText.insert(0, new StringBuffer().append(LogicSquares.strings.get("cheat.label")).append("\n").toString());
+        this.cheatText.insert(0, LogicSquares.strings.get("cheat.label") + "\n");
         this.cursorRow = 0;
         this.cursorCol = 0;
         super.repaint();
@@ -265,8 +265,8 @@ public final class GameBoard extends Canvas {
     protected final void pointerPressed(final int x, final int y) {
         for (byte row = 0; row < this.boardSize; ++row) {
             for (byte col = 0; col < this.boardSize; ++col) {
-                final Square square;
-                if ((square = this.squares[row][col]) != null && square.contains(x, y)) {
+                final Square square = this.squares[row][col];
+                if (square != null && square.contains(x, y)) {
                     this.cursorRow = row;
                     this.cursorCol = col;
                     this.onSelect();

@@ -34,6 +34,6 @@ public final class Square {
     }
 
     public final String toString() {
-        return new StringBuffer().append("[Square color=").append(this.color).append("]").toString();
+        return "[Square color=" + this.color + "]";
     }
 }
