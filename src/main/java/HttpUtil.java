@@ -21,11 +21,11 @@ public final class HttpUtil {
                 return text;
             }
             final StringBuffer sb = new StringBuffer(text.length());
-            int indexOf;
-            while ((indexOf = text.indexOf(target)) != -1) {
-                sb.append(text.substring(0, indexOf));
+            int index;
+            while ((index = text.indexOf(target)) != -1) {
+                sb.append(text.substring(0, index));
                 sb.append(replacement);
-                text = text.substring(indexOf + target.length());
+                text = text.substring(index + target.length());
             }
             sb.append(text);
             return sb.toString();
@@ -34,8 +34,8 @@ public final class HttpUtil {
     }
 
     public static void showMessage(final String title, final String text, final Display display) {
-        final Form form;
-        (form = new Form(title)).append(text);
+        final Form form = new Form(title);
+        form.append(text);
         display.setCurrent(form);
     }
 
@@ -44,46 +44,49 @@ public final class HttpUtil {
      * attempts must be at least 1.
      */
     public static Vector fetchLinesWithRetry(final String url, final String query, final String[] fields, final int attempts) throws IOException {
-        IOException ex = null;
+        IOException lastError = null;
         for (int i = 0; i < attempts; ++i) {
             try {
                 return fetchLines(url, query, fields);
-            } catch (IOException ex2) {
-                ex = ex2;
+            } catch (IOException e) {
+                lastError = e;
             }
         }
-        throw ex;
+        throw lastError;
     }
 
     private static Vector fetchLines(final String url, final String query, final String[] fields) throws IOException {
-        final Vector vector = new Vector<String>(2);
+        final Vector lines = new Vector(2);
         HttpConnection httpConnection = null;
         LineReader reader = null;
         OutputStream outputStream = null;
         try {
             // Without fields the request is a GET, with spaces in the query turned into '+'.
             if (fields == null) {
-                String replaceAll = query;
+                String encodedQuery = query;
                 if (query != null) {
-                    replaceAll = replaceAll(query, " ", "+");
+                    encodedQuery = replaceAll(query, " ", "+");
                 }
-                (httpConnection = (HttpConnection)Connector.open(new StringBuffer().append(url).append((replaceAll != null) ? new StringBuffer().append("?").append(replaceAll).toString() : "").toString())).setRequestMethod("GET");
+                httpConnection = (HttpConnection)Connector.open(url + (encodedQuery != null ? "?" + encodedQuery : ""));
+                httpConnection.setRequestMethod("GET");
                 httpConnection.setRequestProperty("Connection", "close");
             } else {
-                final ByteArrayOutputStream byteArrayOutputStream;
                 // With fields, each string is written with writeUTF (two-byte length, then
                 // modified UTF-8) and sent as a POST body. The query goes unchanged into the URL.
-                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 for (int i = 0; i < fields.length; ++i) {
                     dataOutputStream.writeUTF(fields[i]);
                 }
                 dataOutputStream.close();
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                (httpConnection = (HttpConnection)Connector.open(new StringBuffer().append(url).append((query != null) ? new StringBuffer().append("?").append(query).toString() : "").toString())).setRequestMethod("POST");
+                httpConnection = (HttpConnection)Connector.open(url + (query != null ? "?" + query : ""));
+                httpConnection.setRequestMethod("POST");
                 httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
                 httpConnection.setRequestProperty("Connection", "close");
                 httpConnection.setRequestProperty("Content-Length", Integer.toString(byteArray.length));
-                (outputStream = httpConnection.openOutputStream()).write(byteArray);
+                outputStream = httpConnection.openOutputStream();
+                outputStream.write(byteArray);
                 outputStream.flush();
             }
             reader = new LineReader(new InputStreamReader(httpConnection.openInputStream()));
@@ -106,21 +109,21 @@ public final class HttpUtil {
                 if (line == null || line.length() == 0) {
                     break;
                 }
-                vector.addElement(line.toString());
+                lines.addElement(line);
             }
-            return vector;
+            return lines;
         } finally {
             // Each close has its own try, so a stream that was never opened (null) or a failing
             // close does not stop the others.
             try {
                 outputStream.close();
-            } catch (Exception ex) {}
+            } catch (Exception e) {}
             try {
                 reader.close();
-            } catch (Exception ex2) {}
+            } catch (Exception e) {}
             try {
                 httpConnection.close();
-            } catch (Exception ex3) {}
+            } catch (Exception e) {}
         }
     }
 }
