@@ -26,7 +26,7 @@ public final class GameBoard extends Canvas {
     Image tile2;
     Image tile3;
     private Square[][] squares;
-    private Square[][] solution;
+    private Square[][] startSquares;
     int headerHeight;
     int gridLeft;
     int gridTop;
@@ -119,7 +119,7 @@ public final class GameBoard extends Canvas {
         this.gameCount = 0;
         // The arrays are sized here, so a new boardSize takes effect only through startGame.
         this.squares = new Square[this.boardSize][this.boardSize];
-        this.solution = new Square[this.boardSize][this.boardSize];
+        this.startSquares = new Square[this.boardSize][this.boardSize];
         this.randomizeBoard();
     }
 
@@ -145,7 +145,7 @@ public final class GameBoard extends Canvas {
             for (byte row = 0; row < this.boardSize; ++row) {
                 for (byte col = 0; col < this.boardSize; ++col) {
                     this.squares[row][col] = new Square(this, color);
-                    this.solution[row][col] = new Square(this, color);
+                    this.startSquares[row][col] = new Square(this, color);
                 }
             }
             for (byte row = 0; row < this.boardSize; ++row) {
@@ -160,10 +160,10 @@ public final class GameBoard extends Canvas {
                 }
             }
         } while (this.isSolved());
-        // solution holds the scrambled starting position, which resetBoard copies back.
+        // startSquares holds the scrambled starting position, which resetBoard copies back.
         for (byte row = 0; row < this.boardSize; ++row) {
             for (byte col = 0; col < this.boardSize; ++col) {
-                this.solution[row][col].color = this.squares[row][col].color;
+                this.startSquares[row][col].color = this.squares[row][col].color;
             }
         }
         // Added last so the heading sits above the listed presses.
@@ -178,7 +178,7 @@ public final class GameBoard extends Canvas {
         for (byte row = 0; row < this.boardSize; ++row) {
             for (byte col = 0; col < this.boardSize; ++col) {
                 // Restores the starting layout; moves and score are left as they are.
-                this.squares[row][col].color = this.solution[row][col].color;
+                this.squares[row][col].color = this.startSquares[row][col].color;
             }
         }
         super.repaint();
