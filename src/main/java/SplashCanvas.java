@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash screen that returns to previous and starts the trial, either after delayMs or on any key
+ * Splash screen that shows next and starts the trial, either after delayMs or on any key
  * or pointer press.
  */
 public final class SplashCanvas extends Canvas implements Runnable {
-    private Displayable previous;
+    private Displayable next;
     private Image background;
     private Image foreground;
     /**
@@ -20,8 +20,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private int backgroundColor;
     private LogicSquares owner;
 
-    public SplashCanvas(final Displayable previous, final Image background, final Image foreground, final int delayMs, final int backgroundColor, final LogicSquares owner) {
-        this.previous = previous;
+    public SplashCanvas(final Displayable next, final Image background, final Image foreground, final int delayMs, final int backgroundColor, final LogicSquares owner) {
+        this.next = next;
         this.background = background;
         this.foreground = foreground;
         this.delayMs = delayMs;
@@ -63,7 +63,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             } catch (Throwable e) {
             }
         }
-        Display.getDisplay(this.owner).setCurrent(this.previous);
+        Display.getDisplay(this.owner).setCurrent(this.next);
         this.owner.startTrial();
     }
 
