@@ -13,10 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of ../shared/JOBS.md that talk to the game server, against the stand-in started as the
- * README says, on a free local port.
+ * What the game does with its server, against the stand-in started as the README says, on a free
+ * local port.
  */
-public class OnlineJobsTest {
+public class OnlineTest {
   private Process server;
   private String url;
   private LogicSquares app;

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/** The jobs of ../shared/JOBS.md that need no game server, each from the MIDlet's start. */
-public class OfflineJobsTest {
+/** What the game does without its server, each from the MIDlet's start. */
+public class OfflineTest {
   private LogicSquares app;
   private GameBoard game;
 
