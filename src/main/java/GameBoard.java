@@ -130,8 +130,6 @@ public final class GameBoard extends Canvas {
         this.cheated = false;
         if (this.cheatText == null) {
             this.cheatText = new StringBuffer();
-        } else {
-            this.cheatText.setLength(0);
         }
         if (this.random == null) {
             this.random = new Random();
